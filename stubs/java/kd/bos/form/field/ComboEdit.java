@@ -1,0 +1,22 @@
+// Stand-in for the host platform (kd.bos): a combo field's control, keeping the items it offers.
+package kd.bos.form.field;
+
+import java.util.List;
+
+import kd.bos.form.IFormView;
+
+public class ComboEdit extends FieldEdit {
+	private List<ComboItem> comboItems;
+
+	public ComboEdit(String key, IFormView view) {
+		super(key, view);
+	}
+
+	public void setComboItems(List<ComboItem> comboItems) {
+		this.comboItems = comboItems;
+	}
+
+	public List<ComboItem> getComboItems() {
+		return comboItems;
+	}
+}
