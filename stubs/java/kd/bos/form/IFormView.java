@@ -81,7 +81,7 @@ public class IFormView {
 	}
 
 	public Boolean isVisible(String key) {
-		return visible.getOrDefault(key, Boolean.TRUE);
+		return visible.get(key);
 	}
 
 	public void updateView() {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): the data layer, one in-memory store of objects by entity name.
 package kd.bos.servicehelper;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class BusinessDataServiceHelper {
 	/** Gives the whole stored objects whose header meets the filters. */
 	public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
 		return store(entityName).values().stream()
-				.filter(obj -> filters == null || java.util.Arrays.stream(filters).allMatch(f -> f.test(obj::get)))
+				.filter(obj -> filters == null || Arrays.stream(filters).allMatch(f -> f.test(obj::get)))
 				.toArray(DynamicObject[]::new);
 	}
 }

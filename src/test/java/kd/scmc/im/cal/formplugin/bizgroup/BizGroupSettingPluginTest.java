@@ -87,7 +87,7 @@ class BizGroupSettingPluginTest {
 		assertTrue(((TextEdit) view.getControl("filter")).isMustInput());
 		assertTrue(((ComboEdit) view.getControl("type")).isMustInput());
 		assertFalse(((ComboEdit) view.getControl("reltype")).isMustInput());
-		assertFalse(view.isVisible("group_validate"));
+		assertEquals(false, view.isVisible("group_validate"));
 		DynamicObject debug = new DynamicObject("cal_dbparam");
 		debug.set("key", "debugmodel");
 		debug.set("value", "true");
@@ -102,7 +102,7 @@ class BizGroupSettingPluginTest {
 				items.add(item.getValue());
 			}
 			assertEquals(type[1], String.join(",", items));
-			assertTrue(view.isVisible("group_validate"));
+			assertEquals(true, view.isVisible("group_validate"));
 		}
 	}
 
