@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -108,7 +109,8 @@ public class IDataModel {
 	}
 
 	private String entryOf(String key) {
-		return getProperty(key).getParent() instanceof EntryType ? getProperty(key).getParent().getName() : null;
+		IDataEntityType parent = getProperty(key).getParent();
+		return parent instanceof EntryType ? parent.getName() : null;
 	}
 
 	private int currentRow(String key) {
