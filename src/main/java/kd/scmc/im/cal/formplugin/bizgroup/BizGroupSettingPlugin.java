@@ -1,6 +1,7 @@
 package kd.scmc.im.cal.formplugin.bizgroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.List;
@@ -278,16 +279,17 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
             }
             QFilter billFilter = new QFilter("id","in",billinfo.getLong("id"));
             String selectFields = getSelectFields(i, formid);
-            DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), formid, selectFields, billFilter.toArray(), null);
-            String[] fieldNames = dataSet.getRowMeta().getFieldNames();
             StringBuilder builder = new StringBuilder();
-            // One line is written per returned row, so entry fields give one line per entry row.
-            // For example, "qty:5;material:100;" followed by CRLF.
-            for (Row row : dataSet) {
-                for (String fieldName : fieldNames) {
-                    builder.append(fieldName).append(":").append(row.get(fieldName)).append(";");
+            try(DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), formid, selectFields, billFilter.toArray(), null)){
+                String[] fieldNames = dataSet.getRowMeta().getFieldNames();
+                // One line is written per returned row, so entry fields give one line per entry row.
+                // For example, "qty:5;material:100;" followed by CRLF.
+                for (Row row : dataSet) {
+                    for (String fieldName : fieldNames) {
+                        builder.append(fieldName).append(":").append(row.get(fieldName)).append(";");
+                    }
+                    builder.append("\r\n");
                 }
-                builder.append("\r\n");
             }
             this.getModel().setValue("relinfo",builder.toString(),i);
         }
@@ -301,6 +303,10 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
         List<String> selects = new ArrayList<>(4);
         for (DynamicObject dynamicObject : relationEntry) {
             String fieldkey = dynamicObject.getString("fieldkey" + i);
+            // A row that maps no field of this column adds nothing to the query.
+            if (StringUtils.isEmpty(fieldkey)){
+                continue;
+            }
             //将实体编码拼接起来 方便后续查询
             String fullField = getFullField(fieldkey,dataEntityType);
             selects.add(fullField);
@@ -380,15 +386,19 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
     private void setRelationEntryValue(AfterDeleteRowEventArgs e){
         int[] rowIndexs = e.getRowIndexs();
         if (rowIndexs != null && rowIndexs.length > 0){//如果删除前面的单据 后面的下拉字段需要往前移动 影响的字段为 映射字段+字段中文 大字段
-            int rowIndex = rowIndexs[0];
             int rCount = this.getModel().getEntryRowCount(KEY_RELATIONENTRY);
-            // Only the first deleted index is used. Each column from it onward takes the values of
-            // the next one, up to column 4. Example: deleting group row 1 of 4 moves fieldkey2
-            // into fieldkey1 and fieldkey3 into fieldkey2.
-            for (int i = rowIndex; i < 4; i++) {
-                for (int j = 0; j < rCount; j++) {
-                    this.getModel().setValue("fieldkey" + i,this.getModel().getValue("fieldkey" + (i + 1),j),j);//映射字段
-                    this.getModel().setValue("fieldname" + i,this.getModel().getValue("fieldname" + (i + 1),j),j);//中文字段
+            // Deleted indexes are taken from the last one back. For each, every column from it onward
+            // takes the values of the next one, up to column 4. Example: deleting group rows 0 and 2
+            // of 4 leaves the old columns 1 and 3 in columns 0 and 1.
+            int[] sortedIndexs = rowIndexs.clone();
+            Arrays.sort(sortedIndexs);
+            for (int k = sortedIndexs.length - 1; k >= 0; k--) {
+                int rowIndex = sortedIndexs[k];
+                for (int i = rowIndex; i < 4; i++) {
+                    for (int j = 0; j < rCount; j++) {
+                        this.getModel().setValue("fieldkey" + i,this.getModel().getValue("fieldkey" + (i + 1),j),j);//映射字段
+                        this.getModel().setValue("fieldname" + i,this.getModel().getValue("fieldname" + (i + 1),j),j);//中文字段
+                    }
                 }
             }
         }

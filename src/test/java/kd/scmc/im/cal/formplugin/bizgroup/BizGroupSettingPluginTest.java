@@ -127,6 +127,22 @@ class BizGroupSettingPluginTest {
 	}
 
 	@Test
+	void deletingTwoGroupRowsApartShiftsEachColumnPastBoth() {
+		setting.getDynamicObjectCollection("groupbillentry").get(2).set("eispreset", false);
+		groupRow("退货申请二", "sm_returnapply", null);
+		setting.getDynamicObjectCollection("relationentry").get(0).set("fieldkey3", "baseqty");
+		open();
+		((EntryGrid) view.getControl("groupbillentry")).selectRows(0, 2);
+		operate("deleteentry");
+		model.getEntryEntity("groupbillentry").remove(2);
+		model.getEntryEntity("groupbillentry").remove(0);
+		plugin.afterDeleteRow(new AfterDeleteRowEventArgs((EntryProp) model.getProperty("groupbillentry"), new int[] { 0, 2 }));
+		assertEquals("id", model.getValue("fieldkey0", 0));
+		assertEquals("baseqty", model.getValue("fieldkey1", 0));
+		assertNull(model.getValue("fieldkey2", 0));
+	}
+
+	@Test
 	void copyIsRefusedUnlessCrossBill() {
 		open();
 		operate("copy");
@@ -249,6 +265,9 @@ class BizGroupSettingPluginTest {
 		open();
 		operate("validate");
 		assertEquals("qty:10;billno:T1;lot:L1;\r\n", model.getValue("relinfo", 0));
+		model.setValue("fieldkey0", null, 1);
+		operate("validate");
+		assertEquals("qty:10;lot:L1;\r\n", model.getValue("relinfo", 0));
 	}
 
 	@Test
