@@ -115,8 +115,7 @@ class BizGroupSettingPluginTest {
 		assertEquals("预设数据不允许删除。", refused.getMessage());
 		groupGrid.selectRows(1);
 		operate("deleteentry");
-		model.getEntryEntity("groupbillentry").remove(1);
-		plugin.afterDeleteRow(new AfterDeleteRowEventArgs((EntryProp) model.getProperty("groupbillentry"), new int[] { 1 }));
+		deleteGroupRows(1);
 		EntryGrid grid = view.getControl("relationentry");
 		assertEquals("蓝字出库", grid.getColumnProperty("relation1", "header"));
 		assertEquals(0, grid.getColumnProperty("relation2", "vi"));
@@ -134,9 +133,7 @@ class BizGroupSettingPluginTest {
 		open();
 		((EntryGrid) view.getControl("groupbillentry")).selectRows(0, 2);
 		operate("deleteentry");
-		model.getEntryEntity("groupbillentry").remove(2);
-		model.getEntryEntity("groupbillentry").remove(0);
-		plugin.afterDeleteRow(new AfterDeleteRowEventArgs((EntryProp) model.getProperty("groupbillentry"), new int[] { 0, 2 }));
+		deleteGroupRows(0, 2);
 		assertEquals("id", model.getValue("fieldkey0", 0));
 		assertEquals("baseqty", model.getValue("fieldkey1", 0));
 		assertNull(model.getValue("fieldkey2", 0));
@@ -292,6 +289,14 @@ class BizGroupSettingPluginTest {
 
 	private void operate(String key) {
 		plugin.beforeDoOperation(new BeforeDoOperationEventArgs(new FormOperate(key)));
+	}
+
+	/** The host's part of a delete: remove the rows, last first, then tell the plugin. */
+	private void deleteGroupRows(int... rows) {
+		for (int k = rows.length - 1; k >= 0; k--) {
+			model.getEntryEntity("groupbillentry").remove(rows[k]);
+		}
+		plugin.afterDeleteRow(new AfterDeleteRowEventArgs((EntryProp) model.getProperty("groupbillentry"), rows));
 	}
 
 	private void answer(FormShowParameter shown, Object returnData) {
