@@ -84,9 +84,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
 			destSalOutBill = getDestSalOutBillByUpApplyBill(returnApplyBill.copy(),findQFilters);
 		}
 		//分组
-		Set<DynamicObject> groupRecord = createRecord(destSalOutBill,returnApplyBill,srcSalOutBill);
-		
-		return groupRecord;
+		return createRecord(destSalOutBill,returnApplyBill,srcSalOutBill);
 	}
 	
 	/**
@@ -108,9 +106,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
 		if(findQFilters != null  && !findQFilters.isEmpty()) {
 			filters.addAll(findQFilters);
 		}
-		DataSet dataSet = getDestSalOutBill(filters.toArray(new QFilter[0]));
-		
-		return dataSet;
+		return getDestSalOutBill(filters.toArray(new QFilter[0]));
 	}
 	
 	/**
@@ -123,9 +119,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
 		// bills.
 		QFilter filter = new QFilter("billentry.srcbillid","in",salOutBillids);
 		filter.and("billentry.srcbillentity","=","im_saloutbill");
-		DataSet dataSet = getReturnApplyBill(filter);
-		
-		return dataSet;
+		return getReturnApplyBill(filter);
 	}
 
 	
@@ -263,13 +257,11 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
 			allFilter.addAll(findQFilters);
 		}
 		
-		DataSet srcDataSet = getSrcSalOutBill(allFilter.toArray(new QFilter[0]));
-		return srcDataSet;
+		return getSrcSalOutBill(allFilter.toArray(new QFilter[0]));
 	}
 	
 	private DataSet getSrcSalOutBill(QFilter[] allFilter) {
-		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill", SRC_SELECT, allFilter, null);
-		return dataSet;
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill", SRC_SELECT, allFilter, null);
 	}
 
 	/**
@@ -290,9 +282,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
 		
 		QFilter filter = new QFilter("id","in",returnApplyIds);
 		
-		DataSet dataSet = getReturnApplyBill(filter);
-		
-		return dataSet;
+		return getReturnApplyBill(filter);
 	}
 	
 	/**
@@ -301,8 +291,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
 	 * @return
 	 */
 	private DataSet getReturnApplyBill(QFilter filter) {
-		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "sm_returnapply",APPLYBILL_SELECT , filter.toArray(), null);
-		return dataSet;
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(), "sm_returnapply",APPLYBILL_SELECT , filter.toArray(), null);
 	}
 
 	/**
@@ -312,8 +301,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
 	 * @return
 	 */
 	private DataSet getDestSalOutBill(QFilter[] filters) {
-		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill", DEST_SELECT, filters, null);
-		return dataSet;
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill", DEST_SELECT, filters, null);
 	}
 	
 	@Override
