@@ -166,7 +166,7 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObjectCollection groupbillentry = this.getModel().getEntryEntity(KEY_GROUPBILLENTRY);
         for (int i = 0; i < groupbillentry.size(); i++) {
             DynamicObject groupbill = groupbillentry.get(i);
-            DynamicObject formid = (DynamicObject)groupbill.getDynamicObject("formid");
+            DynamicObject formid = groupbill.getDynamicObject("formid");
             // Rows with no business object are left without filter text or field names.
             if (formid == null){
                 continue;
@@ -177,7 +177,7 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
             setFilterTran(filter,formidStr,"filter",i);
             setFilterTran(cfilter,formidStr,"cfilter",i);
             // The group row index is also the suffix of the relation columns it fills.
-            EntityParseHelper.bindColNames(getModel(),"relationentry",formidStr,"fieldkey" + i, "fieldname" + i);
+            EntityParseHelper.bindColNames(getModel(),KEY_RELATIONENTRY,formidStr,"fieldkey" + i, "fieldname" + i);
         }
     }
 
@@ -541,8 +541,7 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
     }
 
     protected String tranFormula(CRFormula formulaObj, String entityNumber) {
-        MainEntityType mainType = null;
-        mainType = MetadataServiceHelper.getDataEntityType(entityNumber);
+        MainEntityType mainType = MetadataServiceHelper.getDataEntityType(entityNumber);
 
         FilterCondition filterCondition = ((CRCondition)formulaObj).getFilterCondition();
         // A missing filter or one with no rows yields an empty description.
@@ -556,8 +555,7 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
                 descs.add(scripts[1]);
             }
 
-            String tranExpr = String.join(ResManager.loadKDString(" 且 ","BizGroupSettingPlugin_8","scmc-im-cal",new Object[0]), descs);
-            return tranExpr;
+            return String.join(ResManager.loadKDString(" 且 ","BizGroupSettingPlugin_8","scmc-im-cal",new Object[0]), descs);
         } else {
             return "";
         }
@@ -573,8 +571,7 @@ public class BizGroupSettingPlugin extends AbstractBillPlugIn implements BeforeF
             throw new KDBizException(ResManager.loadKDString("请选择业务对象。","BizGroupSettingPlugin_1","scmc-im-cal",new Object[0]));
         }
         // The primary key is read as a String, the entity number used for metadata lookups.
-        String entityObjectId = (String)formentity.getPkValue();
-        return entityObjectId;
+        return (String)formentity.getPkValue();
     }
 
     @Override
